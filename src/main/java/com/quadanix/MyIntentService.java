@@ -47,6 +47,7 @@ public class MyIntentService extends Service {
   public void onStart(Intent intent, int startId)  
   {
 	  System.out.println("SERVICE START");
+	  Singleton.getInstance().setCacheDir(getCacheDir());
 	  
 	  try
 	  {

@@ -405,11 +405,12 @@ public class MyRenderer implements GLSurfaceView.Renderer {
     }
 
     public void resizeSelectedPhoto(double size) {
-
+        selectedPhoto.tSize *= size;
     }
 
     public void moveSelectedPhoto(double dX, double dY) {
-
+        selectedPhoto.dx += dX;
+        selectedPhoto.dy += dY;
     }
 
     ArrayList<PhotoItem> mPhotos = new ArrayList<PhotoItem>();

@@ -194,36 +194,35 @@ public class PinboardActivity extends ActionBarActivity{
 			    	try {
 					ExifInterface exif = new ExifInterface(photoPath);
 					
-					// Convert decimal degrees to "degrees,minutes,seconds"
-					double lon = mRenderer.sLon;
+					// Convert the absolute decimal degrees to the EXIF rationals
+					// "degrees/1,minutes/1,seconds/1000"
+					double lon = Math.abs(mRenderer.sLon);
 					int lonDegree = (int) lon;
-					// Worked example for lon = -4.244319: degrees = -4, lon % 1 = -0.244319, times
-					// 60 is -14.65914, abs gives 14.65914, so minutes = 14 and seconds = 0.65914 *
-					// 60 = 39.5484, giving "-4,14,39.5484...". The sign is carried only on the
-					// degrees field.
+					// Worked example for lon = -4.244319: the absolute value gives degrees = 4,
+					// minutes = 14.65914 written as 14, seconds = 0.65914 * 60 = 39.5484, giving
+					// "4/1,14/1,39548/1000". The sign is carried by the reference tag.
 					double lonMinute = Math.abs((lon % 1) * 60);
 					double lonSecond = (lonMinute % 1) * 60;
-					String gpsLongtitude = lonDegree + "," + (int) lonMinute + "," + lonSecond;
+					String gpsLongtitude = lonDegree + "/1," + (int) lonMinute + "/1," + Math.round(lonSecond * 1000) + "/1000";
 					
-					double lat = mRenderer.sLat;
+					double lat = Math.abs(mRenderer.sLat);
 					// Worked example for the default lat = 55.859819: degrees = 55, minutes =
 					// 51.58914 written as 51, seconds = 0.58914 * 60 = 35.3484, giving
-					// "55,51,35.3484...".
+					// "55/1,51/1,35348/1000".
 					int latDegree = (int) lat;
 					double latMinute = Math.abs((lat % 1) * 60);
 					double latSecond = (latMinute % 1) * 60;
-					String gpsLatitude = latDegree + "," + (int) latMinute + "," + latSecond;
+					String gpsLatitude = latDegree + "/1," + (int) latMinute + "/1," + Math.round(latSecond * 1000) + "/1000";
 					
 					exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE,
 							gpsLatitude);
-					// The reference tags are always written as "N" and "E", whatever the sign of
-					// sLat and sLon.
+					// The reference tags carry the signs of sLat and sLon.
 					exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF,
-							"N");
+							mRenderer.sLat < 0 ? "S" : "N");
 					exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE,
 							gpsLongtitude);
 					exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF,
-							"E");
+							mRenderer.sLon < 0 ? "W" : "E");
 					// commit the changes to the file system.
 					exif.saveAttributes();
 			    	
@@ -274,6 +273,7 @@ public class PinboardActivity extends ActionBarActivity{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mStartButt = null;
+		Singleton.getInstance().setCacheDir(getCacheDir());
 		// Recording is turned on at every creation, and the notification therefore offers the Stop
 		// action.
 		Singleton.getInstance().mRecording = true;
