@@ -2,9 +2,6 @@
 // the app gives it (map type, camera, listeners, markers, polylines) and draws nothing.
 package com.google.android.gms.maps;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -57,13 +54,13 @@ public class GoogleMap {
 	}
 
 	/**
-	 * Moves the camera at once; the camera-change listener set by the time the main looper runs
-	 * the posted call hears of it afterwards, as with the real map.
+	 * Moves the camera at once; the camera-change listener set by the time the view runs the
+	 * posted call (once it is laid out) hears of it afterwards, as with the real map.
 	 */
 	public void animateCamera(CameraUpdate update) {
 		final CameraPosition moved = update.position;
 		camera = moved;
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
+		view.post(new Runnable() {
 			@Override
 			public void run() {
 				OnCameraChangeListener listener = cameraChangeListener;

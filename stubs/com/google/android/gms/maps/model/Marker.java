@@ -6,13 +6,11 @@ import java.util.List;
 
 public final class Marker {
 	private final LatLng position;
-	private final String title;
 	private final List<Marker> owner;
 
 	/** Public only because GoogleMap lives in another package; owner is the map's marker list. */
 	public Marker(MarkerOptions options, List<Marker> owner) {
 		position = options.getPosition();
-		title = options.getTitle();
 		this.owner = owner;
 	}
 
@@ -22,9 +20,5 @@ public final class Marker {
 
 	public LatLng getPosition() {
 		return position;
-	}
-
-	public String getTitle() {
-		return title;
 	}
 }

@@ -33,8 +33,4 @@ public final class PolylineOptions {
 	public int getColor() {
 		return color;
 	}
-
-	public float getWidth() {
-		return width;
-	}
 }
