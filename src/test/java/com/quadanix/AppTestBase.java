@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -95,7 +96,7 @@ public abstract class AppTestBase {
 	}
 
 	static File cacheFile(String name) {
-		return new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), name);
+		return new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
 	}
 
 	static void write(File file, String text) throws IOException {
