@@ -47,10 +47,15 @@ public class Singleton {
 		return instance;
 	}
 
-	/** Sets the folder the lists are kept in and reads the saved photo list back. */
+	/**
+	 * Sets the folder the lists are kept in and, when no photos are held yet (a new process), reads
+	 * the saved photo list back. Every added photo is saved at once, so a held list is the saved one.
+	 */
 	public void setCacheDir(File dir) {
 		cacheDir = dir;
-		photoArray.clear();
+		if (!photoArray.isEmpty()) {
+			return;
+		}
 		try {
 			BufferedReader br = new BufferedReader(new FileReader(new File(cacheDir, "photoinfo.txt")));
 			String filename = br.readLine();
