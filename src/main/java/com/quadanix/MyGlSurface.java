@@ -72,6 +72,13 @@ public class MyGlSurface extends GLSurfaceView{
         updateLocTimer = new Timer("FileWather", true);
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        // A view is made at each activity creation, each with its own timer thread.
+        updateLocTimer.cancel();
+        super.onDetachedFromWindow();
+    }
+
     private ScaleGestureDetector mScaleDetector;
     private GestureDetector mPanListener;
 

@@ -49,6 +49,7 @@ public class MyIntentService extends Service {
 	  System.out.println("SERVICE START");
 	  Singleton.getInstance().setCacheDir(getCacheDir());
 	  
+	  BufferedReader br = null;
 	  try
 	  {
 	    // get the location of our working directory
@@ -58,12 +59,12 @@ public class MyIntentService extends Service {
 	    File tempFile = new File(cDir.getPath() + "/trackinfo.txt");
 
 	    FileReader fReader = new FileReader(tempFile);
-	    BufferedReader br = new BufferedReader(fReader);
+	    br = new BufferedReader(fReader);
 	    String filename = br.readLine();
 	    
 	    // The cache file holds repeated records: a "T" line, then latitude, then longitude. The
 	    // last complete record wins. A missing file or malformed number lands in the catch and
-	    // keeps the values read so far.
+	    // keeps the values read so far, and finally closes the reader.
 	    while(filename != null && filename.equals("T"))
 	    {
 	    	MyIntentService.lastLat = Double.parseDouble(br.readLine());
@@ -76,6 +77,10 @@ public class MyIntentService extends Service {
 	  catch(Exception e)
 	  {
 	    e.printStackTrace();
+	  }
+	  finally
+	  {
+	    try { if (br != null) br.close(); } catch (Exception e) {}
 	  }
 	  
     // Acquire a reference to the system Location Manager
@@ -111,8 +116,9 @@ public class MyIntentService extends Service {
 			@Override
 			public void onEvent(int event, String file) 
 			{
-				// Only an event value exactly equal to CREATE is handled.
-				if (event == FileObserver.CREATE)
+				// Only an event value exactly equal to CLOSE_WRITE is handled: the photo is added once
+				// the camera has written and closed it, not when the empty file is created.
+				if (event == FileObserver.CLOSE_WRITE)
 				{
 					// Get the Criteria object.
 					Criteria myCriteria = new Criteria();

@@ -265,13 +265,14 @@ public class MyRenderer implements GLSurfaceView.Renderer {
     public void onReleaseGPS(double lon, double lat) {
         // Cleared first, then set again by any hit in the loop. A later photo in the list
         // overwrites an earlier hit.
+        boolean wasSelected = selection;
         selection = false;
         for (int i=0; i<mPhotos.size(); i++)
         {
             mPhotos.get(i).testHit(lon, lat);
         }
 
-        if (selection)
+        if (selection || wasSelected)
         {
            ((PinboardActivity)context).invalidateOptionsMenu();  // refresh the options menu
         }
@@ -293,11 +294,11 @@ public class MyRenderer implements GLSurfaceView.Renderer {
 
         public void testHit(double hlon, double hlat) {
             // The photo corner and the touch point go through the same transform. The touch must
-            // then lie strictly inside the tZoom*tSize square.
-            double pX1 = ratio*(float)(parent.lon - lLon)/(float)lDiff;
-            double pY1 = (float)(parent.lat - lLat)/(float)lDiff2;
-            double pX2 = pX1 + tZoom*tSize;
-            double pY2 = pY1 + tZoom*tSize;
+            // then lie strictly inside the square draw shows: shifted by dx, dy and at least 0.08 wide.
+            double pX1 = dx + ratio*(float)(parent.lon - lLon)/(float)lDiff;
+            double pY1 = dy + (float)(parent.lat - lLat)/(float)lDiff2;
+            double pX2 = pX1 + Math.max(0.08, tZoom*tSize);
+            double pY2 = pY1 + Math.max(0.08, tZoom*tSize);
 
             double pX = ratio*(float)(hlon - lLon)/(float)lDiff;
             double pY = (float)(hlat - lLat)/(float)lDiff2;
@@ -322,6 +323,14 @@ public class MyRenderer implements GLSurfaceView.Renderer {
 
             // Now load the bitmap using an image parser.
             BitmapFactory.Options options = new BitmapFactory.Options();
+            // The size is read first, and a camera photo is sampled down to at most 1024 pixels a
+            // side: at full size it would exhaust memory and exceed the texture size limit.
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(parent.filename, options);
+            options.inSampleSize = 1;
+            while (Math.max(options.outWidth, options.outHeight) > 1024 * options.inSampleSize)
+                options.inSampleSize *= 2;
+            options.inJustDecodeBounds = false;
             // decodeFile returns null for an unreadable or non-image file. No texture is generated
             // then, and textureId[0] stays 0.
             Bitmap bitmap = BitmapFactory.decodeFile(parent.filename, options);

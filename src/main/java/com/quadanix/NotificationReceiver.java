@@ -31,7 +31,7 @@ public class NotificationReceiver extends BroadcastReceiver
 	        .setContentTitle("Photo Map")
 	        .setContentText(contentMsg)
 	        .setSmallIcon(R.drawable.ic_launcher)
-	        .setContentIntent(PendingIntent.getBroadcast(context, 0, new Intent("com.quadanix.PinboardActivity.MAIN"), 0))
+	        .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, PinboardActivity.class), 0))
 	        .addAction(icon, actionName, PendingIntent.getBroadcast(context, 0, new Intent(action), 0))
 	        .addAction(R.drawable.exit, "Exit", PendingIntent.getBroadcast(context, 0, new Intent("com.quadanix.PinboardActivity.EXIT"), 0))
 	        .setOngoing(true)

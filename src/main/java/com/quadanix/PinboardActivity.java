@@ -165,8 +165,8 @@ public class PinboardActivity extends ActionBarActivity{
 				File file = new File(path);
 				Uri u= Uri.fromFile(file);
 				Intent pdfOpenintent = new Intent(Intent.ACTION_VIEW);
-				// If no app handles image/jpeg, the ActivityNotFoundException is dropped and
-				// nothing is shown.
+				// If no app handles image/jpeg, the ActivityNotFoundException is caught and a toast
+				// says so.
 				pdfOpenintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				pdfOpenintent.setDataAndType(u,"image/jpeg"); 
 				try 
@@ -175,7 +175,7 @@ public class PinboardActivity extends ActionBarActivity{
 				} 
 				catch (ActivityNotFoundException e) 
 				{
-
+					Toast.makeText(this, "No app found to open this photo.", Toast.LENGTH_SHORT).show();
 				}
 			}
 			return true;
@@ -228,6 +228,7 @@ public class PinboardActivity extends ActionBarActivity{
 			    	
 			    	} catch (IOException e) {
 						e.printStackTrace();
+						Toast.makeText(this, "Could not save the location to this photo.", Toast.LENGTH_SHORT).show();
 					}
 			    }
 			}
@@ -414,6 +415,10 @@ public class PinboardActivity extends ActionBarActivity{
 		for(Polyline p : tracks){
 			p.remove();
 		}
+		// The next show starts a new line instead of joining its first point to the old last one.
+		tracks.clear();
+		lllat = -1000;
+		lllng = -1000;
 	}
 
 	public static class PlaceholderFragment extends Fragment {
@@ -451,12 +456,13 @@ public class PinboardActivity extends ActionBarActivity{
 	}
 
 	void saveMapData(){
+		BufferedWriter bw = null;
 		try {
 			File cDir = this.getCacheDir();
 			// Each map name has its own file in the cache directory, e.g. "map_default.txt".
 			File tempFile = new File(cDir.getPath() + "/map_" + mapName + ".txt");
 			FileWriter fWriter = new FileWriter(tempFile);
-		    BufferedWriter bw = new BufferedWriter(fWriter);
+		    bw = new BufferedWriter(fWriter);
 		    
 			bw.write(Double.toString(map.getCameraPosition().target.longitude));
 			bw.newLine();
@@ -469,21 +475,24 @@ public class PinboardActivity extends ActionBarActivity{
 			bw.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try { if (bw != null) bw.close(); } catch (Exception e) {}
 		}
 		
 	}
 	
 	void loadMapData(){
+		BufferedReader br = null;
 		try {
 			File cDir = this.getCacheDir();
 			File tempFile = new File(cDir.getPath() + "/map_" + mapName + ".txt");
 			FileReader fReader = new FileReader(tempFile);
-		    BufferedReader br = new BufferedReader(fReader);
+		    br = new BufferedReader(fReader);
 		    
 			// The file holds three lines in the order saveMapData writes them: longitude,
 			// latitude, zoom. A missing file raises FileNotFoundException, which is caught, and
 			// the defaults stay as they were. A missing line or a non-numeric line throws outside
-			// IOException, so this catch does not cover it.
+			// IOException, so the catch takes any exception, and finally closes the reader.
 			defaultLng = Double.parseDouble(br.readLine());
 			defaultLat = Double.parseDouble(br.readLine());
 			defaultZoom = Float.parseFloat(br.readLine());
@@ -494,8 +503,10 @@ public class PinboardActivity extends ActionBarActivity{
 				map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, defaultZoom));
 			}
 			br.close();
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try { if (br != null) br.close(); } catch (Exception e) {}
 		}
 	}
 	

@@ -56,16 +56,18 @@ public class Singleton {
 		if (!photoArray.isEmpty()) {
 			return;
 		}
+		BufferedReader br = null;
 		try {
-			BufferedReader br = new BufferedReader(new FileReader(new File(cacheDir, "photoinfo.txt")));
+			br = new BufferedReader(new FileReader(new File(cacheDir, "photoinfo.txt")));
 			String filename = br.readLine();
 			while (filename != null) {
 				photoArray.add(new Photo(filename, Double.parseDouble(br.readLine()), Double.parseDouble(br.readLine())));
 				filename = br.readLine();
 			}
-			br.close();
-		} catch (IOException e) {
+		} catch (Exception e) {
 			System.out.println("No saved photos: " + e.getMessage());
+		} finally {
+			try { if (br != null) br.close(); } catch (IOException e) {}
 		}
 	}
 
@@ -112,12 +114,15 @@ public class Singleton {
 	/** Reads trackinfo.txt into tlatitudes and tlongitudes. */
 	public void loadTracks() throws IOException {
 		BufferedReader br = new BufferedReader(new FileReader(new File(cacheDir, "trackinfo.txt")));
-		String tag = br.readLine();
-		while (tag != null && tag.equals("T")) {
-			tlatitudes.add(Double.parseDouble(br.readLine()));
-			tlongitudes.add(Double.parseDouble(br.readLine()));
-			tag = br.readLine();
+		try {
+			String tag = br.readLine();
+			while (tag != null && tag.equals("T")) {
+				tlatitudes.add(Double.parseDouble(br.readLine()));
+				tlongitudes.add(Double.parseDouble(br.readLine()));
+				tag = br.readLine();
+			}
+		} finally {
+			br.close();
 		}
-		br.close();
 	}
 }

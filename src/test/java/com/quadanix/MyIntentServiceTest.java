@@ -8,6 +8,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.os.FileObserver;
 
 import com.renbetro.R;
 
@@ -47,10 +48,16 @@ public class MyIntentServiceTest extends AppTestBase {
 		return super.start();
 	}
 
-	/** A new photo in the camera folder. */
+	/**
+	 * A new photo in the camera folder. Robolectric's file observer reports no CLOSE_WRITE, so the
+	 * watcher gets it as the kernel would hand it on once the camera closes the file.
+	 */
 	static String takePhoto(String name) throws IOException {
 		File photo = new File(cameraFolder(), name);
 		write(photo, "jpeg");
+		for (FileObserver observer : Singleton.getInstance().activeFileObservers) {
+			observer.onEvent(FileObserver.CLOSE_WRITE, photo.getAbsolutePath());
+		}
 		return photo.getAbsolutePath();
 	}
 
@@ -68,8 +75,11 @@ public class MyIntentServiceTest extends AppTestBase {
 	public void newPhotoIsAddedAtTheDevicePositionSavedToastedAndBackAfterARestart() throws Exception {
 		start();
 		shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(48.85, 2.35, 1));
-		final String path = takePhoto("IMG_1.jpg");
 		final Singleton s = Singleton.getInstance();
+		new File(cameraFolder(), "IMG_1.jpg").createNewFile();
+		Thread.sleep(500);
+		assertTrue(s.photoArray.isEmpty());
+		final String path = takePhoto("IMG_1.jpg");
 		await(() -> s.photoArray.size() > 0 && ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(1, s.photoArray.size());
 		assertEquals(path, s.photoArray.get(0).filename);

@@ -9,9 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.opengl.GLUtils;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -20,6 +22,9 @@ import com.renbetro.R;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -32,7 +37,19 @@ import javax.imageio.ImageIO;
 import javax.microedition.khronos.opengles.GL10;
 
 /** Under Robolectric the GL thread never draws: these tests drive MyRenderer as it would. */
+@Config(shadows = MyRendererTest.TextureSizes.class)
 public class MyRendererTest extends AppTestBase {
+	/** Keeps the longest side of the last bitmap made a texture. */
+	@Implements(GLUtils.class)
+	public static class TextureSizes {
+		static int longestSide;
+
+		@Implementation
+		protected static void texImage2D(int target, int level, Bitmap bitmap, int border) {
+			longestSide = Math.max(bitmap.getWidth(), bitmap.getHeight());
+		}
+	}
+
 	MyRenderer renderer;
 	View mapView;
 	/** The translations the last frame drew photos at. */
@@ -60,8 +77,12 @@ public class MyRendererTest extends AppTestBase {
 
 	/** A photo file with its position at a pixel of the map. */
 	String addPhoto(String name, int x, int y) throws Exception {
+		return addPhoto(name, x, y, 8);
+	}
+
+	String addPhoto(String name, int x, int y, int width) throws Exception {
 		File file = new File(activity.getCacheDir(), name);
-		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), name.substring(name.length() - 3), file);
+		ImageIO.write(new BufferedImage(width, 8, BufferedImage.TYPE_INT_RGB), name.substring(name.length() - 3), file);
 		LatLng at = PinboardActivity.map.getProjection().fromScreenLocation(new Point(x, y));
 		Singleton.getInstance().addPhoto(file.getPath(), at.longitude, at.latitude);
 		drawFrame();
@@ -90,16 +111,22 @@ public class MyRendererTest extends AppTestBase {
 		float h = mapView.getHeight();
 		assertEquals(100 / h, drawnAt.get(0)[0], 1e-3);
 		assertEquals(150 / h, drawnAt.get(0)[1], 1e-3);
+		assertEquals(8, TextureSizes.longestSide);
+
+		addPhoto("wide.jpg", 10, 10, 2100);
+		assertEquals(525, TextureSizes.longestSide);
 	}
 
 	@Test
-	public void aTapNextToAPhotoSelectsItAndUnselectBringsTheMenuBack() throws Exception {
+	public void aTapOnAPhotoSelectsItAndUnselectBringsTheMenuBack() throws Exception {
 		String path = addPhoto("a.jpg", 100, 100);
 		tap(200, 200);
 		assertFalse(renderer.selection);
 		assertNotNull(menu().findItem(R.id.record));
 
-		tap(101, 101);
+		// The middle of the photo, drawn 0.08 view heights wide.
+		int middle = 100 + (int) (0.04 * mapView.getHeight());
+		tap(middle, middle);
 		assertTrue(renderer.selection);
 		assertEquals(path, renderer.selectedFilename);
 		assertNotNull(menu().findItem(R.id.updategeo));
@@ -122,6 +149,9 @@ public class MyRendererTest extends AppTestBase {
 		drawFrame();
 		assertEquals(160 / h, drawnAt.get(0)[0], 1e-3);
 		assertEquals(100 / h, drawnAt.get(0)[1], 1e-3);
+		click(R.id.unselect);
+		tap(165, 105);
+		assertTrue(renderer.selection);
 
 		double size = renderer.selectedPhoto.tSize;
 		pinch(new float[] {100, 300, 400, 300}, new float[] {70, 300, 430, 300}, new float[] {20, 300, 480, 300});

@@ -56,13 +56,24 @@ public class PinboardActivityTest extends AppTestBase {
 		assertEquals("Photo Map", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Stop", n.actions[0].title);
 		assertEquals("Exit", n.actions[1].title);
+		try {
+			n.contentIntent.send();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		assertEquals(PinboardActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(MyIntentService.class.getName(), serviceIntent.getComponent().getClassName());
 		assertEquals(1, Singleton.getInstance().activeFileObservers.size());
 		assertEquals(1, Singleton.getInstance().activeLocationListeners.size());
 	}
 
 	@Test
-	public void startRestoresTheSavedCamera() throws IOException {
+	public void startRestoresTheSavedCameraAndOutlivesTruncatedFiles() throws IOException {
+		write(cacheFile("map_default.txt"), "");
+		write(cacheFile("photoinfo.txt"), "/sdcard/DCIM/a.jpg\n1.0\n");
+		start();
+		assertCamera(55.859819, -4.244319, 15);
+
 		write(cacheFile("map_default.txt"), "1.5\n2.5\n10.0\n");
 		start();
 		assertCamera(2.5, 1.5, 10);
@@ -190,6 +201,11 @@ public class PinboardActivityTest extends AppTestBase {
 		assertEquals("Show Tracks", menu().findItem(R.id.tracks).getTitle());
 		assertTrue(map.getMarkers().isEmpty());
 		assertTrue(map.getPolylines().isEmpty());
+
+		click(R.id.tracks);
+		await(() -> !map.getPolylines().isEmpty());
+		assertEquals(2, map.getPolylines().size());
+		assertEquals(50.0, map.getPolylines().get(0).getPoints().get(0).latitude, 1e-9);
 	}
 
 	@Test
