@@ -72,7 +72,6 @@ public class MyIntentService extends Service {
 	    	
 	    	filename = br.readLine();
 	    }
-	    br.close();
 	  }
 	  catch(Exception e)
 	  {

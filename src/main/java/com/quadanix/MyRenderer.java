@@ -297,8 +297,9 @@ public class MyRenderer implements GLSurfaceView.Renderer {
             // then lie strictly inside the square draw shows: shifted by dx, dy and at least 0.08 wide.
             double pX1 = dx + ratio*(float)(parent.lon - lLon)/(float)lDiff;
             double pY1 = dy + (float)(parent.lat - lLat)/(float)lDiff2;
-            double pX2 = pX1 + Math.max(0.08, tZoom*tSize);
-            double pY2 = pY1 + Math.max(0.08, tZoom*tSize);
+            double drawnSize = Math.max(0.08, tZoom*tSize);
+            double pX2 = pX1 + drawnSize;
+            double pY2 = pY1 + drawnSize;
 
             double pX = ratio*(float)(hlon - lLon)/(float)lDiff;
             double pY = (float)(hlat - lLat)/(float)lDiff2;

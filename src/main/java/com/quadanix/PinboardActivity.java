@@ -502,7 +502,6 @@ public class PinboardActivity extends ActionBarActivity{
 			if(map != null  && MainThreadId == Thread.currentThread().getId()){
 				map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, defaultZoom));
 			}
-			br.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
