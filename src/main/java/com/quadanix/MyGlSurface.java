@@ -1,6 +1,5 @@
 package com.quadanix;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.opengl.GLSurfaceView;
@@ -49,14 +48,14 @@ public class MyGlSurface extends GLSurfaceView{
      */
     public void init(Context context) {
         if (context instanceof PinboardActivity) {
-            PinboardActivity tA = (PinboardActivity)context;
+            PinboardActivity activity = (PinboardActivity)context;
 
             PinboardActivity.glSurface = this;
 
             // The view is not laid out yet, so getWidth() and getHeight() are 0 here.
-            myRenderer = new MyRenderer(context, (Activity)context, this.getWidth(), this.getHeight());
+            myRenderer = new MyRenderer(context, activity, this.getWidth(), this.getHeight());
 
-            tA.mRenderer = myRenderer;
+            activity.mRenderer = myRenderer;
 
             // GLSurfaceView rejects a config chooser set after setRenderer, so this must stay
             // above it.

@@ -776,11 +776,11 @@ public class PinboardActivity extends ActionBarActivity{
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int id) {
-								Apptentive.engage((Activity) activity, "upload_continue_request");
+								Apptentive.engage(activity, "upload_continue_request");
 								dialog.cancel();
 
 								AlertDialog.Builder alertDialogBuilder2 = new AlertDialog.Builder(
-										(Activity) activity);
+										activity);
 								// set title
 								alertDialogBuilder2
 										.setTitle("Upload your map!");
@@ -795,7 +795,7 @@ public class PinboardActivity extends ActionBarActivity{
 													public void onClick(
 															DialogInterface dialog,
 															int id) {
-														Apptentive.engage((Activity) activity, "upload_paid_request");
+														Apptentive.engage(activity, "upload_paid_request");
 														dialog.cancel();
 
 														// "Pay to upload" only shows subscribeDialog. No
@@ -809,7 +809,7 @@ public class PinboardActivity extends ActionBarActivity{
 													public void onClick(
 															DialogInterface dialog,
 															int id) {
-														Apptentive.engage((Activity) activity, "upload_nrn2");
+														Apptentive.engage(activity, "upload_nrn2");
 
 														// if this button is
 														// clicked, just close
@@ -830,7 +830,7 @@ public class PinboardActivity extends ActionBarActivity{
 						new DialogInterface.OnClickListener() {
 							public void onClick(
 									DialogInterface dialog, int id) {
-								Apptentive.engage((Activity) activity, "upload_nrn");
+								Apptentive.engage(activity, "upload_nrn");
 
 								// if this button is clicked, just close
 								// the dialog box and do nothing
@@ -858,7 +858,7 @@ public class PinboardActivity extends ActionBarActivity{
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int id) {
-								Apptentive.engage((Activity) activity, "removeall_confirm");
+								Apptentive.engage(activity, "removeall_confirm");
 								dialog.cancel();
 
 								// The database entries are cleared before the renderer, and the
@@ -872,7 +872,7 @@ public class PinboardActivity extends ActionBarActivity{
 						new DialogInterface.OnClickListener() {
 							public void onClick(
 									DialogInterface dialog, int id) {
-								Apptentive.engage((Activity) activity, "removeall_no");
+								Apptentive.engage(activity, "removeall_no");
 
 								// if this button is clicked, just close
 								// the dialog box and do nothing
