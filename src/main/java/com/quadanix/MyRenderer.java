@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.opengl.GLSurfaceView;
 import android.opengl.GLU;
 import android.opengl.GLUtils;
+import android.os.Build;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -107,7 +108,7 @@ public class MyRenderer implements GLSurfaceView.Renderer {
         gl.glLoadIdentity();
         // x spans 0..ratio and y runs from 0 at the top to 1 at the bottom, matching screen
         // orientation, so a unit square keeps its aspect ratio.
-        gl.glOrthof(0.0f, ratio, 1.0f, 0.0f, -10.0f, 10.0f);
+        gl.glOrthof(0.0f, ratio, 1.0f, 0.0f, MIN_DEPTH, MAX_DEPTH);
     }
 
     @Override
@@ -261,7 +262,7 @@ public class MyRenderer implements GLSurfaceView.Renderer {
             gl.glDrawElements(GL10.GL_LINES, 2, GL10.GL_UNSIGNED_SHORT, mIndexBuffer);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onReleaseGPS(double lon, double lat) {
         // Cleared first, then set again by any hit in the loop. A later photo in the list
         // overwrites an earlier hit.
