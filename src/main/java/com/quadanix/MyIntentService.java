@@ -60,17 +60,17 @@ public class MyIntentService extends Service {
 
 	    FileReader fReader = new FileReader(tempFile);
 	    br = new BufferedReader(fReader);
-	    String filename = br.readLine();
+	    String tag = br.readLine();
 	    
 	    // The cache file holds repeated records: a "T" line, then latitude, then longitude. The
 	    // last complete record wins. A missing file or malformed number lands in the catch and
 	    // keeps the values read so far, and finally closes the reader.
-	    while(filename != null && filename.equals("T"))
+	    while(tag != null && tag.equals("T"))
 	    {
 	    	MyIntentService.lastLat = Double.parseDouble(br.readLine());
 	    	MyIntentService.lastLon = Double.parseDouble(br.readLine());
 	    	
-	    	filename = br.readLine();
+	    	tag = br.readLine();
 	    }
 	  }
 	  catch(Exception e)

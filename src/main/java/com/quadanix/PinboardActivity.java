@@ -69,8 +69,8 @@ public class PinboardActivity extends ActionBarActivity{
 	Marker marker = null;
 	Polyline popper = null;
 	PolylineOptions pop = new PolylineOptions();
-	double lllat = -1000;
-	double lllng = -1000;
+	double lastTrackLat = -1000;
+	double lastTrackLng = -1000;
 	public String mapName = "default";
 	double defaultLng = -4.244319;
     double defaultLat = 55.859819;
@@ -164,14 +164,14 @@ public class PinboardActivity extends ActionBarActivity{
 				String path = mRenderer.selectedFilename;
 				File file = new File(path);
 				Uri u= Uri.fromFile(file);
-				Intent pdfOpenintent = new Intent(Intent.ACTION_VIEW);
+				Intent openIntent = new Intent(Intent.ACTION_VIEW);
 				// If no app handles image/jpeg, the ActivityNotFoundException is caught and a toast
 				// says so.
-				pdfOpenintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				pdfOpenintent.setDataAndType(u,"image/jpeg"); 
+				openIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				openIntent.setDataAndType(u,"image/jpeg"); 
 				try 
 				{
-				    startActivity(pdfOpenintent);
+				    startActivity(openIntent);
 				} 
 				catch (ActivityNotFoundException e) 
 				{
@@ -392,18 +392,18 @@ public class PinboardActivity extends ActionBarActivity{
                 .title("Last Spot")
                 .snippet("You are probably here!")
                 .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)));
-			// lllat starts at -1000, and no real latitude is below -90. A value above -999
+			// lastTrackLat starts at -1000, and no real latitude is below -90. A value above -999
 			// therefore means an earlier point exists to connect to. The first point only places
 			// the marker.
-			if(lllat > -999){
+			if(lastTrackLat > -999){
 				Polyline line = map.addPolyline(new PolylineOptions()
-	            .add(new LatLng(lllat, lllng), new LatLng(lat, lng))
+	            .add(new LatLng(lastTrackLat, lastTrackLng), new LatLng(lat, lng))
 	            .width(5)
 	            .color(Color.RED));
 				tracks.push(line);
 			}
-			lllat = lat;
-			lllng = lng;
+			lastTrackLat = lat;
+			lastTrackLng = lng;
 		}
 	}
 	
@@ -417,8 +417,8 @@ public class PinboardActivity extends ActionBarActivity{
 		}
 		// The next show starts a new line instead of joining its first point to the old last one.
 		tracks.clear();
-		lllat = -1000;
-		lllng = -1000;
+		lastTrackLat = -1000;
+		lastTrackLng = -1000;
 	}
 
 	public static class PlaceholderFragment extends Fragment {
@@ -601,7 +601,7 @@ public class PinboardActivity extends ActionBarActivity{
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		// set dialog message
 		alertDialogBuilder.setView(promptsView);
-		final EditText editText1 = (EditText) promptsView.findViewById(R.id.mapName);
+		final EditText mapNameText = (EditText) promptsView.findViewById(R.id.mapName);
 		final EditText deletePass = (EditText) promptsView.findViewById(R.id.deletePass);
 		final Activity activity = this;
 		alertDialogBuilder
@@ -614,7 +614,7 @@ public class PinboardActivity extends ActionBarActivity{
 								// The camera is saved under the current mapName before mapName is
 								// replaced by the typed name.
 								saveContent();
-								mapName = editText1.getText().toString();
+								mapName = mapNameText.getText().toString();
 								String delPass = deletePass.getText().toString();
 								int ret = Uploader.verifyMapname(mapName);
 								// Only code 0 uploads. Codes 2 to 6 show a message, and any other
