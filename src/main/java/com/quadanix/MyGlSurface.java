@@ -99,7 +99,7 @@ public class MyGlSurface extends GLSurfaceView{
     private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
         @Override
         public boolean onScaleBegin(ScaleGestureDetector detector) {
-            return (myRenderer == null)?false:true;
+            return myRenderer != null;
         }
 
         @Override

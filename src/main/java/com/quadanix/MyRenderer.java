@@ -307,7 +307,7 @@ public class MyRenderer implements GLSurfaceView.Renderer {
 
             selected = false;
             if ( (pX1<pX) &&  (pX<pX2) &&  (pY1<pY) &&  (pY<pY2) )
-               selected =  (selected)?(false):(true);
+               selected = true;
 
 
             if (selected)

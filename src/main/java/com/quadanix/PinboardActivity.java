@@ -296,10 +296,8 @@ public class PinboardActivity extends ActionBarActivity{
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		if(mRenderer != null && mRenderer.selection){
-			if(mRenderer != null && mRenderer.selection){
-				getMenuInflater().inflate(R.menu.selectedmenu, menu);
-				mStartButt = null;
-			}
+			getMenuInflater().inflate(R.menu.selectedmenu, menu);
+			mStartButt = null;
 		}else{
 			getMenuInflater().inflate(R.menu.pinboard, menu);
 			mStartButt = menu.findItem(R.id.record);
