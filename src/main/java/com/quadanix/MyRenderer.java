@@ -298,9 +298,8 @@ public class MyRenderer implements GLSurfaceView.Renderer {
             // then lie strictly inside the square draw shows: shifted by dx, dy and at least 0.08 wide.
             double pX1 = dx + ratio*(float)(parent.lon - lLon)/(float)lDiff;
             double pY1 = dy + (float)(parent.lat - lLat)/(float)lDiff2;
-            double drawnSize = Math.max(0.08, tZoom*tSize);
-            double pX2 = pX1 + drawnSize;
-            double pY2 = pY1 + drawnSize;
+            double pX2 = pX1 + drawnSize();
+            double pY2 = pY1 + drawnSize();
 
             double pX = ratio*(float)(hlon - lLon)/(float)lDiff;
             double pY = (float)(hlat - lLat)/(float)lDiff2;
@@ -318,6 +317,14 @@ public class MyRenderer implements GLSurfaceView.Renderer {
                 sLat             = parent.lat;
                 selectedFilename  = parent.filename;
             }
+        }
+
+        /**
+         * Keeps every photo at least 0.08 view units wide. With the default tSize of 1e-7 and tZoom
+         * of 1, this minimum is what gets drawn.
+         */
+        double drawnSize() {
+            return Math.max(0.08, tZoom*tSize);
         }
 
         public boolean load(GL10 gl) {
@@ -378,10 +385,7 @@ public class MyRenderer implements GLSurfaceView.Renderer {
              gl.glPushMatrix();
              // dx and dy shift the photo away from its mapped position.
              gl.glTranslatef(dx + (float)(ratio*(parent.lon - lLon)/lDiff), dy + (float)( (parent.lat - lLat)/lDiff2 ), 0);
-             double mzoom = tZoom*tSize;
-             // Keeps every photo at least 0.08 view units wide. With the default tSize of 1e-7 and
-             // tZoom of 1, this minimum is what gets drawn.
-             mzoom = Math.max(0.08, mzoom);
+             double mzoom = drawnSize();
              gl.glScalef((float)mzoom , (float)mzoom, 1);
              gl.glBindTexture(GL10.GL_TEXTURE_2D, textureId[0]);
              drawRect(gl);
