@@ -11,6 +11,9 @@ import android.os.FileObserver;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.widget.TextView;
+
+import com.renbetro.R;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -89,6 +92,11 @@ public abstract class AppTestBase {
 	static void press(int button) {
 		dialog().getButton(button).performClick();
 		idle();
+	}
+
+	/** The message of the newest map dialog. */
+	static String message() {
+		return ((TextView) dialog().findViewById(R.id.mapCMessage)).getText().toString();
 	}
 
 	Notification notification() {

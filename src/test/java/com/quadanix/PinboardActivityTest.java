@@ -8,11 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -40,10 +40,6 @@ public class PinboardActivityTest extends AppTestBase {
 		assertEquals(zoom, camera.zoom, 1e-6);
 	}
 
-	static String message(AlertDialog dialog) {
-		return ((TextView) dialog.findViewById(R.id.mapCMessage)).getText().toString();
-	}
-
 	@Test
 	public void startShowsMapMenuNotificationAndStartsTheService() {
 		start();
@@ -56,11 +52,7 @@ public class PinboardActivityTest extends AppTestBase {
 		assertEquals("Photo Map", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Stop", n.actions[0].title);
 		assertEquals("Exit", n.actions[1].title);
-		try {
-			n.contentIntent.send();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		send(n.contentIntent);
 		assertEquals(PinboardActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(MyIntentService.class.getName(), serviceIntent.getComponent().getClassName());
 		assertEquals(1, Singleton.getInstance().activeFileObservers.size());
@@ -141,7 +133,7 @@ public class PinboardActivityTest extends AppTestBase {
 		click(R.id.share);
 		press(DialogInterface.BUTTON_POSITIVE);
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(message(dialog()).contains("this feature is temporarally disabled"));
+		assertTrue(message().contains("this feature is temporarally disabled"));
 		assertNull(dialog().findViewById(R.id.mapName));
 	}
 
@@ -156,22 +148,22 @@ public class PinboardActivityTest extends AppTestBase {
 		assertTrue(Singleton.getInstance().mRecording);
 		assertEquals("Stop", menu().findItem(R.id.record).getTitle());
 
-		send(notification().actions[0]);
+		send(notification().actions[0].actionIntent);
 		assertFalse(Singleton.getInstance().mRecording);
 		assertEquals("Record", menu().findItem(R.id.record).getTitle());
-		send(notification().actions[0]);
+		send(notification().actions[0].actionIntent);
 		assertTrue(Singleton.getInstance().mRecording);
 		assertEquals("Stop", notification().actions[0].title);
 
-		send(notification().actions[1]);
+		send(notification().actions[1].actionIntent);
 		assertFalse(Singleton.getInstance().mRecording);
 		assertNull(notification());
 		assertEquals("Record", menu().findItem(R.id.record).getTitle());
 	}
 
-	static void send(Notification.Action action) {
+	static void send(PendingIntent intent) {
 		try {
-			action.actionIntent.send();
+			intent.send();
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}

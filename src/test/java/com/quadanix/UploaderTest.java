@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.renbetro.R;
 import com.sun.net.httpserver.HttpServer;
@@ -45,10 +44,6 @@ public class UploaderTest extends AppTestBase {
 		((EditText) dialog().findViewById(R.id.mapName)).setText(name);
 		((EditText) dialog().findViewById(R.id.deletePass)).setText(deletePass);
 		press(DialogInterface.BUTTON_POSITIVE);
-	}
-
-	static String message() {
-		return ((TextView) dialog().findViewById(R.id.mapCMessage)).getText().toString();
 	}
 
 	@Test
